@@ -176,7 +176,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                 try {
                     // A thrown exception resumes with null instead of failing. A failed consume
                     // never fails the caller, and the IabResult is dropped either way.
-                    google.consume(purchase) { _: Purchase?, result: IabResult? ->
+                    google.consumePurchase(purchase) { _: Purchase?, result: IabResult? ->
                         ct.resume(result)
                     }
                 } catch (t: Throwable) {
