@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -39,10 +38,7 @@ public class StoreBillingStandIn extends IInAppBillingService.Stub {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> details = new ArrayList<>();
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-            JSONObject detail = new JSONObject();
-            detail.put("productId", sku);
-            detail.put("type", type);
-            details.add(detail.toJSONString());
+            details.add(JSON.toJSONString(Map.of("productId", sku, "type", type)));
         }
         Bundle answer = answer(OK);
         answer.putStringArrayList("DETAILS_LIST", details);

@@ -39,10 +39,10 @@ public class GoogleMock implements IGoogle {
     }
 
     /**
-     * Ignores the product id and returns the one configured purchase for any sku.
+     * Returns the configured purchase only for its own sku, else null.
      */
     private static Purchase selectPurchase(Purchase purchase, String productId) {
-        return purchase;
+        return purchase.getSku().equals(productId) ? purchase : null;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class GoogleMock implements IGoogle {
         JSONObject jr = qAsync.getJSONObject("result");
         try {
             Purchase p = new Purchase(jp.getString("type"), jp.getString("info"), jp.getString("sign"));
-            // The lookup function returns the same purchase for every product id.
+            // The lookup function returns the purchase for its own product id only.
             listener.call(new IabResult(jr.getIntValue("code"), jr.getString("msg")), p0 -> selectPurchase(p, p0));
         } catch (JSONException e) {
             e.printStackTrace();

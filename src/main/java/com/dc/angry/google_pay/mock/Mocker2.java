@@ -12,6 +12,7 @@ import java.util.List;
  */
 public class Mocker2 {
     private List<MockNode<JSONObject>> nodes = new ArrayList<>();
+    private boolean started;
 
     public Mocker2(JSONArray json) {
         MockNode<JSONObject> current = null;
@@ -39,10 +40,11 @@ public class Mocker2 {
     }
 
     public JSONObject buildCurrent() {
-        // index starts at 0 and advances before reading, so the first returned combination uses
-        // the second value of the last key. Returns null once every node has wrapped; an empty
-        // array throws here.
-        if (nodes.get(nodes.size() - 1).advance()) {
+        // The first call reads the first combination as it stands; each later call advances the
+        // last node first. Returns null once every node has wrapped; an empty array throws here.
+        MockNode<JSONObject> last = nodes.get(nodes.size() - 1);
+        boolean more = started ? last.advance() : (started = true);
+        if (more) {
             JSONObject ret = new JSONObject();
             for (MockNode<JSONObject> node : nodes) {
                 JSONObject jn = node.get();

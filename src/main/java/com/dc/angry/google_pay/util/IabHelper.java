@@ -54,9 +54,7 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    /**
-     * True from the start of an async operation until it answers or is cancelled.
-     */
+    /** True from the start of an async operation until it answers or is cancelled. */
     public boolean asyncInProgress;
     private String mAsyncOperation = "";
     /** Counts the async operations started or cancelled; a stale one does not answer. */
@@ -69,9 +67,7 @@ public class IabHelper {
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
-    /**
-     * @param publicKey the app's base64 X.509 RSA key, that each purchase's signature is checked with
-     */
+    /** publicKey: the app's base64 X.509 RSA key, that checks each purchase's signature. */
     public IabHelper(Context context, String publicKey) {
         mContext = context;
         mPublicKey = publicKey;
@@ -81,9 +77,7 @@ public class IabHelper {
         return mSetupDone;
     }
 
-    /**
-     * Binds the store's billing service and answers whether it supports in-app billing.
-     */
+    /** Binds the store's billing service and answers whether it supports in-app billing. */
     public void startSetup(OnIabSetupFinishedListener listener) {
         ServiceConnection connection = new ServiceConnection() {
             @Override
@@ -152,9 +146,7 @@ public class IabHelper {
         }
     }
 
-    /**
-     * The store's details JSON for each sku, or null when the store fails.
-     */
+    /** The store's details JSON for each sku, or null when the store fails. */
     public ArrayList<String> querySkuDetails(ArrayList<String> skus) {
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", skus);
@@ -193,9 +185,7 @@ public class IabHelper {
         listener.onIabPurchaseFinished(failure, null);
     }
 
-    /**
-     * Takes the purchase screen's result; true only for the pending purchase's request code.
-     */
+    /** Takes the purchase screen's result; true only for the pending purchase's request code. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         OnIabPurchaseFinishedListener listener;
         synchronized (this) {
@@ -209,8 +199,7 @@ public class IabHelper {
         Purchase purchase = null;
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-        } else if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("INAPP_PURCHASE_DATA") == null
-                || data.getStringExtra("INAPP_DATA_SIGNATURE") == null) {
+        } else if (resultCode != Activity.RESULT_OK || data == null) {
             result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
         } else {
             try {
@@ -223,9 +212,7 @@ public class IabHelper {
         return true;
     }
 
-    /**
-     * Consumes the purchase's token on a worker thread.
-     */
+    /** Consumes the purchase's token on a worker thread. */
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
         runAsync("consume", () -> {
             IabResult result;
@@ -240,9 +227,7 @@ public class IabHelper {
         });
     }
 
-    /**
-     * Ends the pending async operation; its listener is not called.
-     */
+    /** Ends the pending async operation; its listener is not called. */
     public synchronized void cancelPendingTask() {
         asyncInProgress = false;
         mAsyncId++;
@@ -251,17 +236,14 @@ public class IabHelper {
 
     private synchronized int startAsync(String operation) {
         if (asyncInProgress) {
-            throw new IllegalStateException("Can't start async operation (" + operation + ") because another async operation ("
-                    + mAsyncOperation + ") is in progress.");
+            throw new IllegalStateException("Can't start " + operation + " while " + mAsyncOperation + " is in progress.");
         }
         asyncInProgress = true;
         mAsyncOperation = operation;
         return ++mAsyncId;
     }
 
-    /**
-     * Runs work on a worker thread, then its answer on the main thread unless it was cancelled.
-     */
+    /** Runs work on a worker thread, then its answer on the main thread unless it was cancelled. */
     private void runAsync(String operation, Supplier<Runnable> work) {
         int id = startAsync(operation);
         new Thread(() -> {
@@ -278,21 +260,18 @@ public class IabHelper {
         }).start();
     }
 
-    /**
-     * A purchase whose signature the public key verifies; any other is refused.
-     */
+    /** A purchase whose signature the public key verifies; any other is refused. */
     private Purchase verifiedPurchase(String purchaseData, String signature) throws IabException {
-        Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
         try {
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(mPublicKey))));
             verifier.update(purchaseData.getBytes(StandardCharsets.UTF_8));
             if (verifier.verify(Base64.getMimeDecoder().decode(signature))) {
-                return purchase;
+                return new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
             }
         } catch (Exception e) {
-            // A key or signature that can't be read verifies nothing.
+            // A key, signature or purchase that can't be read verifies nothing.
         }
-        throw new IabException(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
+        throw new IabException(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
     }
 }
