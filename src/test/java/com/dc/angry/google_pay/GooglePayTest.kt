@@ -47,8 +47,9 @@ class GooglePayTest {
     private fun start(mock: JSONObject?) = GooglePay.start(activity, JSONObject(mapOf("publicKey" to "not-a-store-key", "mock" to mock,
         "products" to JSON.parseArray("""[{"productId":"gems","configPayId":"pay.gems"},{"productId":"coins","configPayId":"pay.coins"}]"""))))
 
-    private fun payError(mock: JSONObject) =
-        answerOf(start(mock).doPay(gems, Role().apply { roleId = "r1" }, JSONObject())).exceptionOrNull() as PayEx
+    private fun pay(mock: JSONObject) = answerOf(start(mock).doPay(gems, Role().apply { roleId = "r1" }, JSONObject()))
+
+    private fun payError(mock: JSONObject) = pay(mock).exceptionOrNull() as PayEx
 
     @Test
     fun startRunsOverGoogleMockOrOverTheStore() {
@@ -70,7 +71,7 @@ class GooglePayTest {
     @Test
     fun doPayAnswersTheNewOrderOnceThePayServerAccepts() {
         payServer.setAccept(true)
-        val order = answerOf(start(mock()).doPay(gems, Role().apply { roleId = "r1" }, JSONObject())).getOrThrow()
+        val order = pay(mock()).getOrThrow()
         assertEquals(listOf("sync:$order"), payServer.checked)
     }
 
