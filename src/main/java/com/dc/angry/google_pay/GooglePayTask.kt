@@ -28,7 +28,6 @@ import kotlinx.coroutines.launch
 
 class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductManager) :
     IPayTask<Purchase> {
-    private lateinit var payNotice: GooglePayNotice
     private var mAndroidService: IAndroidService? = null
     private var payHelper: IPayHelper? = null
 
@@ -115,7 +114,8 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
         orderId: String,
         purchase: Purchase,
         payInfo: NativeProductInfo,
-        consume: Boolean
+        consume: Boolean,
+        payNotice: GooglePayNotice? = null
     ): String {
         var syncPayId =
             awaitTask(
@@ -138,7 +138,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
         // The verify-finished notice is only sent for an order that is being paid for right now.
         // Recovered orders (consume = true) pass through here without touching payNotice.
         if (!consume) {
-            payNotice.noticeVerifyFinished(syncPayId)
+            payNotice?.noticeVerifyFinished(syncPayId)
         }
         // The purchase is consumed only after the server check returns a value. If awaitTask
         // throws, the purchase stays unconsumed and a later query can find it again.
@@ -198,10 +198,10 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
             val awaiter = p2 as IAwait<String>
 
             CoroutineScope(Dispatchers.Default).launch {
+                // A new notice is created for every doPay call, and its role id is set before
+                // any other notice is sent.
+                val payNotice = GooglePayNotice()
                 try {
-                    // A new notice is created for every doPay call, and its role id is set before
-                    // any other notice is sent.
-                    payNotice = GooglePayNotice()
                     //初始化通知
                     payNotice.setRoleId(roleInfo.roleId)
                     payNotice.noticeStart()
@@ -246,7 +246,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                     try {
                         // Passing consume = false makes the verify-finished notice fire for this
                         // order.
-                        syncAndConsumeOrder(cpOrderId, purchase, host, false)
+                        syncAndConsumeOrder(cpOrderId, purchase, host, false, payNotice)
                     }catch(e: Throwable){
                         throw getPayHelper().convertErrorForCheckOrder(e)
                     }

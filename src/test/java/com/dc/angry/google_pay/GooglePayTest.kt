@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class GooglePayTest {
@@ -82,6 +83,16 @@ class GooglePayTest {
         assertEquals(PayExFactory.PAY_PURCHASE_CANCELED, payError(mock(pay = -1005)).factory)
         with(payError(mock(pay = 7))) { assertEquals(PayExFactory.PAY_PURCHASE_ERROR to 7, factory to extra["ERR_NOTICE_CODE"]) }
         assertTrue(payError(mock()).cause!!.message!!.contains("unpaid"))
+    }
+
+    @Test
+    fun overlappingDoPaysNoticeUnderTheirOwnRoles() {
+        val task = start(mock())
+        val doPay = { id: String -> task.doPay(gems, Role().apply { roleId = id }, JSONObject()) }
+        var second: Result<String>? = null
+        answerOf(doPay("r1"), onRound = { second = second ?: answerOf(doPay("r2")) })
+        val errors = ShadowLog.getLogsForTag("Agl").map { it.msg }.filter { it.startsWith("pay notice") && " error " in it }
+        assertEquals(listOf("r1", "r2"), errors.map { it.split(" ")[3] }.sorted())
     }
 
     @Test
