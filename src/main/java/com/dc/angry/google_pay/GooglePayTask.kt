@@ -14,6 +14,7 @@ import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.base.task.api.IDisposable
 import com.dc.angry.google_pay.exception.GoogleQueryException
+import com.dc.angry.google_pay.util.IabHelper
 import com.dc.angry.google_pay.util.IabResult
 import com.dc.angry.google_pay.util.Purchase
 import com.dc.angry.utils.common.ExHandleUtils
@@ -279,7 +280,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                             ct.resume(query)
                         } else {
                             val code =
-                                if (r.responseCode == -1005) {
+                                if (r.responseCode == IabHelper.IABHELPER_USER_CANCELLED) {
                                     PayExFactory.PAY_PURCHASE_CANCELED
                                 } else PayExFactory.PAY_PURCHASE_ERROR
                             ct.resumeWithException(code.create(null, r.responseCode, r.message).apply {
