@@ -74,8 +74,8 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                 suspendCoroutine<Unit> { ct ->
                     launch(Dispatchers.Main) {
                         try {
-                            google.queryInventory(true) { _r, query ->
-                                if (_r?.isSuccess == true) {
+                            google.queryInventory(true) { r, query ->
+                                if (r?.isSuccess == true) {
                                     // Each known product is looked up by its configPayId. Only
                                     // products that have a pending purchase go into the map.
                                     productMgr.getProductInfos().forEach { p ->
