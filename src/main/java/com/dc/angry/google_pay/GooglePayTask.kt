@@ -195,7 +195,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
     ): ITask<String> {
 
         return Tasker.just(productInfo).hookMap { p1, p2 ->
-            val host = p1 as NativeProductInfo
+            val product = p1 as NativeProductInfo
             val awaiter = p2 as IAwait<String>
 
             CoroutineScope(Dispatchers.Default).launch {
@@ -212,7 +212,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                     productMgr.loadProducts(0)
 
                     //查询未消耗的订单，避免重复下单
-                    val unconsumedOrder = try { queryUnconsumedOrder(host.configPayId) } catch (e: Throwable) {
+                    val unconsumedOrder = try { queryUnconsumedOrder(product.configPayId) } catch (e: Throwable) {
                         val excep = e as? GoogleQueryException
                         throw PayExFactory.PAY_QUERY_UNCONSUMED_ERROR.create(e, excep?.code, excep?.info)
                     }
@@ -226,7 +226,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                     val cpOrderId = try {
                         awaitTask(getPayHelper().createOrder(
                             "google",
-                            host,
+                            product,
                             roleInfo,
                             payload,
                             "110",
@@ -241,13 +241,13 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                     payNotice.noticeOrderCreated(cpOrderId)
                     payNotice.noticePurchaseStart()
                     val purchase =
-                        launchPurchase(host.configPayId, cpOrderId)
+                        launchPurchase(product.configPayId, cpOrderId)
                     payNotice.noticePurchaseFinished()
                     payNotice.noticeVerifyStart()
                     try {
                         // Passing consume = false makes the verify-finished notice fire for this
                         // order.
-                        syncAndConsumeOrder(cpOrderId, purchase, host, false, payNotice)
+                        syncAndConsumeOrder(cpOrderId, purchase, product, false, payNotice)
                     }catch(e: Throwable){
                         throw getPayHelper().convertErrorForCheckOrder(e)
                     }
