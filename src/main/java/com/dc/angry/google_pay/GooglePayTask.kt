@@ -326,7 +326,7 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
      */
     override fun consumeOrder(info: NativeProductInfo): ITask<String> {
         // Nothing runs until await is called. Each await call starts its own query and consume.
-        val tk = object : ITask<String> {
+        return object : ITask<String> {
             override
             fun await(awaiter: IAwait<String>) {
 
@@ -357,7 +357,6 @@ class GooglePayTask(val google: IGoogle, private val productMgr: IGoogleProductM
                 }
             }
         }
-        return tk
     }
 
     internal suspend fun resolveOrderId(unconsumedOrder: Purchase, info: NativeProductInfo): String {
