@@ -16,7 +16,7 @@ public class Mocker2 {
 
     public Mocker2(JSONArray json) {
         MockNode<JSONObject> current = null;
-        java.util.List<JSONObject> pool = json.toJavaList(JSONObject.class);
+        List<JSONObject> pool = json.toJavaList(JSONObject.class);
         for (JSONObject item : pool) {
             // Each item after the first becomes a child, so the last node's parent chain leads
             // back to the first.
