@@ -33,20 +33,20 @@ public class Mocker {
         System.out.println(combinations);
     }
 
-    private void expandLevel(List<JSONObject> pool, Func1<List<JSONObject>, JSONObject> connector, Integer deep) {
+    private void expandLevel(List<JSONObject> pool, Func1<List<JSONObject>, JSONObject> connector, Integer depth) {
         // An empty pool throws IndexOutOfBoundsException here.
-        JSONObject current = pool.get(deep);
+        JSONObject current = pool.get(depth);
         List<JSONObject> value = current.getJSONArray("value").toJavaList(JSONObject.class);
         for (JSONObject v : value) {
             // Last level: the connector chain prepends the earlier levels' pairs and yields the
             // full list.
-            if (deep >= pool.size() - 1) {
+            if (depth >= pool.size() - 1) {
                 JSONObject item = new JSONObject();
                 item.put(current.getString("key"), v);
                 combinations.add(connector.call(item));
             } else {
                 // Wraps the connector so this level's pair is put before the deeper result r.
-                expander.call((JSONObject r) -> combineWith(current,v,connector,r),deep + 1);
+                expander.call((JSONObject r) -> combineWith(current,v,connector,r),depth + 1);
             }
         }
     }
